@@ -1,0 +1,5 @@
+package com.velrivik.iwhd;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
