@@ -22,12 +22,12 @@ import com.alipay.sdk.app.PayTask;
 import com.belnedor.sdk.alipay.PayResult;
 import com.belnedor.sdk.alipay.SignUtils;
 import com.belnedor.sdk.center.GMcenter;
-import com.belnedor.sdk.center.ResourceHelper;
+import com.belnedor.sdk.center.ResourceUtil;
 import com.belnedor.sdk.listener.PayListener;
 import com.belnedor.sdk.util.ApiAsyncTask;
 import com.belnedor.sdk.util.ApiRequests;
 import com.belnedor.sdk.util.LoadingDialog;
-import com.belnedor.sdk.util.ToastUtils;
+import com.belnedor.sdk.util.ToastUtil;
 import com.belnedor.sdk.util.Utils;
 import com.belnedor.sdk.web.PayManager;
 
@@ -41,7 +41,7 @@ import java.util.Random;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PayActivity extends Activity implements ApiAsyncTask.Callback {
+public class PayActivity extends Activity implements ApiAsyncTask.ApiCallback {
 	public static PayActivity _instance = null;// 当前activity的实例，为了静态调用其他功能
 
 	private TextView goodsNameView;// 商品名，
@@ -93,36 +93,38 @@ public class PayActivity extends Activity implements ApiAsyncTask.Callback {
 				String resultStatus = payResult.resultStatus;
 				// resultStatus 为“9000”则代表支付成功，具体状态码代表含义可参考接口文档
 				if (TextUtils.equals(resultStatus, "9000")) {
-					ToastUtils.show(
+					ToastUtil.show(
 							PayActivity.this,
-							ResourceHelper.getString(PayActivity.this,
+							ResourceUtil.getString(PayActivity.this,
 									"game_sdk_win_tool_paysuc"));
+					GMcenter.getPayListener().paySuccessed("1", cpOrderId);
 				} else if (TextUtils.equals(resultStatus, "8000")) {
-					ToastUtils.show(
+					ToastUtil.show(
 							PayActivity.this,
-							ResourceHelper.getString(PayActivity.this,
+							ResourceUtil.getString(PayActivity.this,
 									"game_sdk_win_tool_paying"));
 				} else {
-					ToastUtils.show(
+					ToastUtil.show(
 							PayActivity.this,
-							ResourceHelper.getString(PayActivity.this,
+							ResourceUtil.getString(PayActivity.this,
 									"game_sdk_win_tool_payerr"));
+					GMcenter.getPayListener().paySuccessed("0", cpOrderId);
 				}
 				break;
 			}
 			case 2:
-				ToastUtils.show(
+				ToastUtil.show(
 						PayActivity.this,
-						ResourceHelper.getString(PayActivity.this,
+						ResourceUtil.getString(PayActivity.this,
 								"game_sdk_win_tool_checkinfo") + msg.obj);
 				break;
 			case 3:// 刷新B币
 				updateyue();
 				break;
 			case 4:// 获取B币错误
-				ToastUtils
+				ToastUtil
 						.show(PayActivity.this,
-								ResourceHelper
+								ResourceUtil
 										.getString(
 												PayActivity.this,
 												"game_sdk_win_tool_query_balance_error"));
@@ -147,12 +149,12 @@ public class PayActivity extends Activity implements ApiAsyncTask.Callback {
 						+ ", result = " + data;
 				new AlertDialog.Builder(PayActivity.this)
 						.setTitle(
-								ResourceHelper
+								ResourceUtil
 										.getString(PayActivity.this,
 												"game_sdk_win_tool_payresult"))
 						.setMessage(result)
 						.setPositiveButton(
-								ResourceHelper
+								ResourceUtil
 										.getString(PayActivity.this,
 												"game_sdk_win_alert_sure"),
 								new DialogInterface.OnClickListener() {
@@ -178,10 +180,10 @@ public class PayActivity extends Activity implements ApiAsyncTask.Callback {
 
 		gmCenter = GMcenter.getInstance(_instance);
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			setContentView(ResourceHelper.getResourceId(getApplication(),
+			setContentView(ResourceUtil.getResId(getApplication(),
 					"layout", "game_sdk_activity_main2_hp"));
 		} else {
-			setContentView(ResourceHelper.getResourceId(getApplication(),
+			setContentView(ResourceUtil.getResId(getApplication(),
 					"layout", "game_sdk_activity_main2"));
 		}
 
@@ -198,42 +200,42 @@ public class PayActivity extends Activity implements ApiAsyncTask.Callback {
 		balanceLabelView = findTextView("id", "game_sdk_tv_yue1");
 
 		rmbView.setText(Float.toString(getIntent().getFloatExtra("rmb", 1))
-				+ ResourceHelper.getString(this, "game_sdk_win_tool_danwei"));
-		priceLabelView.setText(ResourceHelper.getString(this,
+				+ ResourceUtil.getString(this, "game_sdk_win_tool_danwei"));
+		priceLabelView.setText(ResourceUtil.getString(this,
 				"game_sdk_win_tool_productprice"));
 
 		SharedPreferences getPrefs = getSharedPreferences("abc", MODE_PRIVATE);
 		String user = getPrefs.getString("u", null);
 
 		userView.setText(user);
-		accountLabelView.setText(ResourceHelper.getString(this,
+		accountLabelView.setText(ResourceUtil.getString(this,
 				"game_sdk_win_account_curacc"));
 		productView.setText(getIntent().getStringExtra("productname"));
 		goodsNameView.setText(getIntent().getStringExtra("productname"));
-		goodsNameLabelView.setText(ResourceHelper.getString(this,
+		goodsNameLabelView.setText(ResourceUtil.getString(this,
 				"game_sdk_win_tool_productname"));
-		payMoneyLabelView.setText(ResourceHelper.getString(this,
+		payMoneyLabelView.setText(ResourceUtil.getString(this,
 				"game_sdk_win_tool_payprice"));
-		balanceLabelView.setText(ResourceHelper.getString(this,
+		balanceLabelView.setText(ResourceUtil.getString(this,
 				"game_sdk_win_tool_accountmoney"));
 
 		initViews();
 	}
 
 	private TextView findTextView(String type, String name) {
-		return (TextView) findViewById(ResourceHelper.getResourceId(
+		return (TextView) findViewById(ResourceUtil.getResId(
 				getApplication(), type, name));
 	}
 
 	private void initViews() {
-		backButton = (Button) findViewById(ResourceHelper.getResourceId(
+		backButton = (Button) findViewById(ResourceUtil.getResId(
 				getApplication(), "id", "game_sdk_btn_back"));
-		payButton = (Button) findViewById(ResourceHelper.getResourceId(
+		payButton = (Button) findViewById(ResourceUtil.getResId(
 				getApplication(), "id", "game_sdk_btn_pay"));
-		useBalanceCheckBox = (CheckBox) findViewById(ResourceHelper
-				.getResourceId(getApplication(), "id", "game_sdk_tv_useyue"));
-		imageLayout = (RelativeLayout) findViewById(ResourceHelper
-				.getResourceId(getApplication(), "id", "game_sdk_rlimg"));
+		useBalanceCheckBox = (CheckBox) findViewById(ResourceUtil
+				.getResId(getApplication(), "id", "game_sdk_tv_useyue"));
+		imageLayout = (RelativeLayout) findViewById(ResourceUtil
+				.getResId(getApplication(), "id", "game_sdk_rlimg"));
 		backButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -252,16 +254,16 @@ public class PayActivity extends Activity implements ApiAsyncTask.Callback {
 					if (amount > balance) {
 						payMoneyView.setText(String.format("%.2f",
 								(amount - balance))
-								+ ResourceHelper.getString(PayActivity.this,
+								+ ResourceUtil.getString(PayActivity.this,
 										"game_sdk_win_tool_danwei"));
 					} else {
 						payMoneyView.setText("0"
-								+ ResourceHelper.getString(PayActivity.this,
+								+ ResourceUtil.getString(PayActivity.this,
 										"game_sdk_win_tool_danwei"));
 					}
 				} else {
 					payMoneyView.setText(amount
-							+ ResourceHelper.getString(PayActivity.this,
+							+ ResourceUtil.getString(PayActivity.this,
 									"game_sdk_win_tool_danwei"));
 				}
 			}
@@ -293,40 +295,40 @@ public class PayActivity extends Activity implements ApiAsyncTask.Callback {
 		if (sessionId != null && sessionId.length() > 0) {
 			if (appId >= 0) {
 				if (!orderInProgress) {
-					ApiRequests.requestBalance(_instance, _instance,
+					ApiRequests.getBalance(_instance, _instance,
 							appId + "", sessionId);
 					LoadingDialog.showLoading(_instance, "");
 					orderInProgress = true;
 				}
 			} else {
 				if (Utils.sDebug)
-					ToastUtils.show(
+					ToastUtil.show(
 							_instance,
-							ResourceHelper.getString(this,
+							ResourceUtil.getString(this,
 									"game_sdk_hint_error_appid"));
 			}
 		} else {
-			ToastUtils.show(_instance,
-					ResourceHelper.getString(this, "game_sdk_hint_no_login"));
+			ToastUtil.show(_instance,
+					ResourceUtil.getString(this, "game_sdk_hint_no_login"));
 		}
 	}
 
 	public void updateyue() {// 更新B币显示
 
 		balanceView.setText(balance
-				+ ResourceHelper.getString(this, "game_sdk_win_tool_danwei"));
+				+ ResourceUtil.getString(this, "game_sdk_win_tool_danwei"));
 
 		if (amount > balance) {
 			payMoneyView.setText(String.format("%.2f", (amount - balance))
-					+ ResourceHelper.getString(this, "game_sdk_win_tool_danwei"));
+					+ ResourceUtil.getString(this, "game_sdk_win_tool_danwei"));
 		} else {
 			payMoneyView.setText("0"
-					+ ResourceHelper
+					+ ResourceUtil
 							.getString(this, "game_sdk_win_tool_danwei"));
 		}
 		LoadingDialog.dismissLoading();
 		payButton.setClickable(true);
-		payButton.setBackgroundResource(ResourceHelper.getResourceId(this,
+		payButton.setBackgroundResource(ResourceUtil.getResId(this,
 				"drawable", "game_sdk_bg_pay"));
 
 	}

@@ -50,7 +50,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.ApiRequestListener {
+public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.ApiCallback {
 
     private final String notFoundText = "Page not found !";
     final int MSG_PAY_WX = 1001;//微信支付
@@ -383,7 +383,7 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
                                 if (!sinaCodeSent) {
                                     String newUrl = url.substring(qqIndex1 + 5);
                                     try {
-                                        ApiRequests.requestTokenExchange(context,
+                                        ApiRequests.requestAccessToken(context,
                                                 WebDialogFragment.this, URLEncoder.encode(
                                                         GMcenter.getConfigInfo().getSinaAppKey(),
                                                         "UTF-8"), URLEncoder.encode(
@@ -693,7 +693,7 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
                                 String expiresIn = s.substring(expiresInIndex + 12, refreshTokenIndex);
                                 String openid = null;
                                 if (!qqTokenSent) {
-                                    ApiRequests.requestOAuthUserInfo(context,
+                                    ApiRequests.requestOAuthUser(context,
                                             WebDialogFragment.this, accessToken);
                                     qqTokenSent = true;
                                 }
