@@ -60,11 +60,7 @@ public class ApiRequestsTest {
         ApiRequests.requestAction18(c, callback, "a18");
         ApiRequests.requestAction19(c, callback, "a19");
         ApiRequests.requestAction20(c, callback, "a20");
-        long deadline = System.currentTimeMillis() + 20000;
-        while (answers.size() < 23 && System.currentTimeMillis() < deadline) {
-            Host.idle();
-            Thread.sleep(20);
-        }
+        Host.waitUntil(() -> answers.size() == 23);
         assertEquals(23, answers.size());
         assertTrue(answers.get(23).toString().contains("\"sessionid\""));
         assertTrue(answers.get(1).toString().contains("unknown action version"));

@@ -122,7 +122,7 @@ public final class ApkDownloader {
 				String destFileDir = storageRoot + "examplesdkdownload" + "/" + destFileName;
 				createParentDirs(destFileDir);
 				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-				request.setDestinationInExternalPublicDir("examplesdkdownload", destFileName);
+				request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "examplesdkdownload/" + destFileName);
 				request.setTitle("EXAMPLESDK_" + destFileName);
 				request.setDescription("EXAMPLESDK " + destFileName + " download");
 				request.setNotificationVisibility(1);

@@ -267,6 +267,9 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
                 if (logoutIndex != -1) {
                     postResult(MSG_LOGOUT, url, null);
                 }
+                if (zfbPayResultIndex4 != -1) {
+                    postResult(MSG_CLOSE_DIALOG, url, null);
+                }
                 if (quickpay18zifupayIndex != -1) {
                     postResult(MSG_QUICKPAY_18ZF, url, null);
                 }
