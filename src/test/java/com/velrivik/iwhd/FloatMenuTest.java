@@ -33,10 +33,14 @@ public class FloatMenuTest {
     @Test
     public void iconShowsAfterLoginAndOpensEachPage() throws Exception {
         ActivityController<AppActivity> game = Host.startApp();
+        ViewGroup decor = (ViewGroup) game.get().getWindow().getDecorView();
+        int views = decor.getChildCount();
+        game.pause().resume();
+        Host.idle();
+        assertEquals("no icon before login", views, decor.getChildCount());
         Host.login();
         game.pause().resume();
         Host.idle();
-        ViewGroup decor = (ViewGroup) game.get().getWindow().getDecorView();
         View icon = decor.getChildAt(decor.getChildCount() - 1);
         assertEquals(View.VISIBLE, icon.getVisibility());
         game.pause();

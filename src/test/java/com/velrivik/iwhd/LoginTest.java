@@ -2,6 +2,7 @@ package com.velrivik.iwhd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,22 @@ public class LoginTest {
         Host.waitUntil(() -> message.getText().length() > 0);
         assertEquals("wrong password", message.getText().toString());
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void savedAccountLogsInAgainUntilItIsRefused() throws Exception {
+        Host.startApp();
+        Host.login();
+        AppActivity game = Host.startApp().get(); // the game starts again, the account is saved
+        GameSDKProxy.login("{}", 0);
+        assertTrue(Host.waitFor("onLoginResult").contains("Lua onLoginResult <- {\"code\":0,"));
+        assertNull(shadowOf(game.getApplication()).getNextStartedActivity());
+
+        AppPrefs.setPassword(game, "changed");
+        Host.startApp();
+        GameSDKProxy.login("{}", 0);
+        assertTrue(Host.waitFor("onLoginResult").contains("Lua onLoginResult <- {\"code\":1,"));
+        Host.started(LoginActivity.class);
     }
 
     @Test

@@ -22,6 +22,9 @@ public class ConfigInfo {
 		try {
 			Bundle meta = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 					PackageManager.GET_META_DATA).metaData;
+			if (meta == null) {
+				return null;
+			}
 			ConfigInfo info = new ConfigInfo();
 			info.appId = Integer.parseInt(String.valueOf(meta.get("GAME_SDK_APPID")));
 			info.coopId = Integer.parseInt(String.valueOf(meta.get("GAME_SDK_COOPID")));
@@ -30,7 +33,7 @@ public class ConfigInfo {
 			info.sinaAppKey = String.valueOf(meta.get("GAME_SDK_SINA_APPKEY"));
 			info.sinaAppSecret = String.valueOf(meta.get("GAME_SDK_SINA_APPSECRET"));
 			return info;
-		} catch (PackageManager.NameNotFoundException | NullPointerException | NumberFormatException e) {
+		} catch (PackageManager.NameNotFoundException | NumberFormatException e) {
 			return null;
 		}
 	}

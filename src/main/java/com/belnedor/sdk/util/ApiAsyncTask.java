@@ -19,7 +19,7 @@ import java.util.Map;
 public class ApiAsyncTask extends AsyncTask<Void, Void, Object> {
 
 	/** 无法连接 */
-	public static final int ERROR_CONNECTION = -1;
+	private static final int ERROR_CONNECTION = -1;
 
 	public interface ApiCallback {
 		void onSuccess(int requestCode, Object result);

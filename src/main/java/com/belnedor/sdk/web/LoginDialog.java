@@ -27,7 +27,6 @@ import org.json.JSONObject;
  */
 public class LoginDialog extends DialogFragment implements ApiAsyncTask.ApiCallback {
 	private final boolean closeable;
-	private final ConfigInfo configInfo;
 	private Context context;
 	private EditText accountView;
 	private EditText passwordView;
@@ -35,9 +34,12 @@ public class LoginDialog extends DialogFragment implements ApiAsyncTask.ApiCallb
 	private String account;
 	private String password;
 
+	/**
+	 * @param closeable  玩家能否关闭登录框
+	 * @param configInfo SDK 参数（登录请求由 GMcenter 带上）
+	 */
 	public LoginDialog(boolean closeable, ConfigInfo configInfo) {
 		this.closeable = closeable;
-		this.configInfo = configInfo;
 	}
 
 	public void show(FragmentManager fragmentManager) {
