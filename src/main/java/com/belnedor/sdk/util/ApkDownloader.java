@@ -119,7 +119,7 @@ public final class ApkDownloader {
 		if (SystemUtil.getSdkVersion(context) >= 11) {
 			try {
 				String destFileName = url.substring(url.lastIndexOf("/") + 1, url.indexOf(".apk")) + ".apk";
-				String destFileDir = storageRoot + "examplesdkdownload" + "/" + destFileName;
+				String destFileDir = storageRoot + Environment.DIRECTORY_DOWNLOADS + "/examplesdkdownload" + "/" + destFileName;
 				createParentDirs(destFileDir);
 				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 				request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "examplesdkdownload/" + destFileName);
