@@ -141,8 +141,7 @@ public class StandinServer {
                     .put("openid", hash("openid:" + token).toUpperCase()) + " );";
         }
         if (!get && path.equals("/oauth2/access_token") && code != null && !code.isEmpty()) {
-            String uid = new BigInteger(1, MessageDigest.getInstance("MD5").digest(code.getBytes(StandardCharsets.UTF_8)))
-                    .mod(BigInteger.TEN.pow(10)).toString();
+            String uid = new BigInteger(hash("uid:" + code), 16).mod(BigInteger.TEN.pow(10)).toString();
             return new JSONObject().put("access_token", hash("sina:" + code)).put("expires_in", "157679999")
                     .put("uid", uid).toString();
         }

@@ -54,15 +54,16 @@ public class ApiAsyncTask extends AsyncTask<Void, Void, Object> {
 			query.append(query.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(e.getValue());
 		}
 		String url = ApiRequests.URLS[code];
+		boolean get = isGet();
 		HttpURLConnection conn = null;
 		try {
-			if (isGet()) {
+			if (get) {
 				url += (url.indexOf('?') < 0 ? "?" : "&") + query;
 			}
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(15000);
-			if (!isGet()) {
+			if (!get) {
 				conn.setDoOutput(true);
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				OutputStream out = conn.getOutputStream();

@@ -22,7 +22,7 @@ public class PrefsManager {
 	}
 
 	public String getString(String key) {
-		return prefs.getString(key, null);
+		return getString(key, null);
 	}
 
 	public String getString(String key, String defValue) {
@@ -46,7 +46,7 @@ public class PrefsManager {
 	}
 
 	public boolean getBoolean(String key) {
-		return prefs.getBoolean(key, false);
+		return getBoolean(key, false);
 	}
 
 	public boolean getBoolean(String key, boolean defValue) {
