@@ -404,6 +404,8 @@ public class GameSDKProxy {
         table.add("code", CODE_FAIL);
         table.add("msg", "支付失败");
         LuaHelper.callLuaFunctionWithString(table.toString(), payCallBackHandler);
+        // Released by the call above, like in sgPaySuccess.
+        payCallBackHandler = 0;
     }
 
     /**

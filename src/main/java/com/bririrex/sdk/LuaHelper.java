@@ -74,8 +74,7 @@ public class LuaHelper {
                     JSONObject jsonObject = new JSONObject(params);
 
                     // The version comes only from EXPANSION_VERSION_CODE. The JSON is parsed only
-                    // to validate it. If it is malformed, no callback happens and the function id
-                    // is never released.
+                    // to validate it. If it is malformed, the function gets an empty table.
                     String versionCode = LuaHelper.EXPANSION_VERSION_CODE;
 
                     LuaTable data = new LuaTable();
@@ -88,6 +87,7 @@ public class LuaHelper {
                     LuaHelper.callLuaFunctionWithString(data.toString(), functionId);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    LuaHelper.callLuaFunctionWithString(new LuaTable().toString(), functionId);
                 }
             }
         });
@@ -124,12 +124,17 @@ public class LuaHelper {
     public static void callLuaFunctionWithString(final String data, final int functionId) {
         // Lua is called on the GL thread. The function id is released right after the call, so it
         // must not be used again. For repeated calls use callLuaRetainFunctionWithString.
+        // A noLog set just before this call keeps this one message out of the log.
+        final boolean logged = !noLog;
+        noLog = false;
         appActivity.runOnGLThread(new Runnable() {
             @Override
             public void run() {
                 Cocos2dxLuaJavaBridge.callLuaFunctionWithString(functionId, data);
                 Cocos2dxLuaJavaBridge.releaseLuaFunction(functionId);
-                LuaHelper.log(data);
+                if (logged) {
+                    LuaHelper.log(data);
+                }
             }
         });
     }
@@ -168,13 +173,6 @@ public class LuaHelper {
     }
     
     protected static void log(String text) {
-        // noLog suppresses exactly the next logged message and then resets. Delivery is queued on
-        // the GL thread, so the flag applies to whichever message is logged next.
-        if (noLog) {
-            noLog = false;
-            return;
-        }
-        
         if(null == text) {
             return;
         }
@@ -250,6 +248,7 @@ public class LuaHelper {
                     LuaHelper.callLuaFunctionWithString(table.toString(), functionId);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    LuaHelper.callLuaFunctionWithString(new LuaTable().toString(), functionId);
                 }
             }
         });
@@ -295,10 +294,13 @@ public class LuaHelper {
     
     /**
      * Parses the bytes as an X.509 certificate and returns the text of its public key, or null if
-     * parsing fails.
+     * there are no bytes (the package is not installed) or parsing fails.
      */
     private static String getPublicKey(byte[] sign) {
         String result = null;
+        if (sign == null) {
+            return result;
+        }
         try {
             CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
             X509Certificate cert = (X509Certificate) certFactory

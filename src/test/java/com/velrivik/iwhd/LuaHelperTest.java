@@ -52,6 +52,7 @@ public class LuaHelperTest {
         LuaHelper.getBririrex("{}", 7);
         assertTrue(Host.waitFor("Lua function 7 <- ").contains("{\"signature\":\"" + signature.toCharsString() + "\"}"));
         LuaHelper.CheckSignature(app.getPackageName());
+        LuaHelper.CheckSignature("com.example.not.installed");
     }
 
     @Test
