@@ -2,7 +2,6 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -30,9 +29,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the game's SDK server (http://api.sdk.example on 127.0.0.1:80) and for the QQ and
- * Sina sign-in services (https://graph.qq.com and https://api.weibo.com on 127.0.0.1:443, with the
- * self-signed certificate in the keystore named by -Dstandin.keystore). Accounts, sessions and
+ * Stand-in for the game's SDK server (https://api.sdk.example) and for the QQ and Sina sign-in
+ * services (https://graph.qq.com and https://api.weibo.com), all on 127.0.0.1:443 with the
+ * self-signed certificate in the keystore named by -Dstandin.keystore. Accounts, sessions and
  * balances live in memory. The names reach 127.0.0.1 through -Djdk.net.hosts.file.
  */
 public class StandinServer {
@@ -41,19 +40,11 @@ public class StandinServer {
     private static final Map<String, Float> balances = new ConcurrentHashMap<String, Float>();
     private static final Map<String, String> qqClients = new ConcurrentHashMap<String, String>();
 
-    /** Starts both servers once per JVM; they end with it. */
+    /** Starts the server once per JVM; it ends with it. */
     public static synchronized void start() throws Exception {
         if (System.getProperty("standin.started") != null) {
             return;
         }
-        HttpServer sdk = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        sdk.createContext("/sdkapi.php", new Handler() {
-            String answer(String method, String path, Map<String, String> p) throws Exception {
-                return sdk(p);
-            }
-        });
-        sdk.start();
-
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] password = "changeit".toCharArray();
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
@@ -63,14 +54,19 @@ public class StandinServer {
         kmf.init(keys, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer oauth = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        oauth.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        oauth.createContext("/", new Handler() {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/sdkapi.php", new Handler() {
+            String answer(String method, String path, Map<String, String> p) throws Exception {
+                return sdk(p);
+            }
+        });
+        server.createContext("/", new Handler() {
             String answer(String method, String path, Map<String, String> p) throws Exception {
                 return oauth(method, path, p);
             }
         });
-        oauth.start();
+        server.start();
         System.setProperty("standin.started", "true");
     }
 

@@ -466,6 +466,9 @@ public class PayActivity extends Activity implements ApiAsyncTask.ApiCallback {
 		super.onDestroy();
 		LoadingDialog.dismissLoading();
 		PayManager.getInstance(_instance).onHide();
+		if (_instance == this) {
+			_instance = null;
+		}
 	}
 
 	@Override

@@ -66,6 +66,7 @@ public class FloatMenuTest {
             assertEquals(titles[i], ((TextView) view.findViewById(R.id.tv_title)).getText().toString());
             com.tencent.smtt.sdk.WebView x5 = view.findViewById(R.id.web_view);
             String url = shadowOf((WebView) x5.getView()).getLastLoadedUrl();
+            assertTrue(url, url.startsWith("https://"));
             assertTrue(url, url.contains("&ac=" + pages[i] + "&sessionid=" + AppPrefs.getSessionId(game.get())
                     + "&appid=1001&coopid=1"));
             view.findViewById(R.id.iv_dismiss).performClick();

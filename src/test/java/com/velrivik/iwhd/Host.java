@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import com.belnedor.sdk.LoginActivity;
 import com.belnedor.sdk.center.GMcenter;
+import com.belnedor.sdk.util.ApkDownloader;
 import com.belnedor.sdk.util.FloatViewService;
 import com.belnedor.sdk.web.WebDialogFragment;
 import com.bririrex.sdk.GameSDKProxy;
@@ -29,11 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.KeyStoreStandin;
 import standin.StandinServer;
 
 /**
- * What the host gives the app under Robolectric: the server stand-in, the bound FloatViewService,
- * a fresh process for the SDK's static state, and what reaches Lua (the bridge stand-in prints it).
+ * What the host gives the app under Robolectric: the server stand-in, the key store stand-in, the
+ * bound FloatViewService, a fresh process for the SDK's static state, and what reaches Lua (the
+ * bridge stand-in prints it).
  */
 public final class Host {
     private static final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -45,6 +48,7 @@ public final class Host {
     /** Starts the game activity as the launcher would, in a fresh process. */
     public static ActivityController<AppActivity> startApp() throws Exception {
         StandinServer.start();
+        KeyStoreStandin.install();
         if (console == null) {
             console = System.out;
             System.setOut(new PrintStream(new TeeStream(), true));
@@ -52,6 +56,7 @@ public final class Host {
         out.reset();
         reset(GameSDKProxy.class, "mCenter");
         reset(GMcenter.class, "instance");
+        reset(ApkDownloader.class, "instance");
         Application app = RuntimeEnvironment.getApplication();
         FloatViewService service = Robolectric.setupService(FloatViewService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FloatViewService.class),

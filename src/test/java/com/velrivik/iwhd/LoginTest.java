@@ -39,6 +39,7 @@ public class LoginTest {
         assertTrue(lua, lua.contains("Lua onLoginResult <- {\"code\":0,"));
         assertTrue(lua, lua.contains(token(login)));
         assertTrue(login.isFinishing());
+        assertFalse("password kept in the clear", login.getSharedPreferences("abc", 0).getString("p", "").contains("secret"));
     }
 
     @Test

@@ -88,7 +88,11 @@ public class PayTest {
         AppActivity game = Host.startApp().get();
         LoadingDialog.showLoading(game, "");
         Host.idle();
+        Dialog first = ShadowDialog.getLatestDialog();
+        LoadingDialog.showLoading(game, ""); // shown again: the first one goes
+        Host.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertFalse(first.isShowing());
         assertTrue(dialog.isShowing());
         assertEquals("加载中…", ((TextView) dialog.findViewById(R.id.game_sdk_loading_title)).getText().toString());
         LoadingDialog.dismissLoading();

@@ -2,6 +2,7 @@ package com.velrivik.iwhd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +46,8 @@ public class WebLinksTest {
     public void apkIsDownloadedAndInstalled() throws Exception {
         AppActivity game = Host.startApp().get();
         Application app = RuntimeEnvironment.getApplication();
-        assertTrue(Host.follow(openPage(game), "http://dl.example/games/hero.apk"));
+        WebDialogFragment page = openPage(game);
+        assertTrue(Host.follow(page, "http://dl.example/games/hero.apk"));
         assertEquals("正在下载 hero.apk", ShadowToast.getTextOfLatestToast());
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadow = shadowOf(downloads);
@@ -54,9 +56,17 @@ public class WebLinksTest {
         downloaded.moveToFirst();
         long id = downloaded.getLong(downloaded.getColumnIndex(DownloadManager.COLUMN_ID));
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadow.getRequest(id));
-        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+        request.setStatus(DownloadManager.STATUS_FAILED);
+        app.sendBroadcast(complete);
         Host.idle();
+        assertNull("a failed download installs nothing", nextStarted());
+        assertEquals("no success toast", "正在下载 hero.apk", ShadowToast.getTextOfLatestToast());
+        assertTrue(page.isAdded());
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(complete);
+        Host.idle();
+        assertFalse(page.isAdded());
         Intent install = nextStarted();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getData().getPath().endsWith("hero.apk"));
@@ -67,7 +77,7 @@ public class WebLinksTest {
         AppActivity game = Host.startApp().get();
         WebDialogFragment page = openPage(game);
         Host.follow(page, "tel:10086");
-        assertEquals(Intent.ACTION_CALL, nextStarted().getAction());
+        assertEquals(Intent.ACTION_DIAL, nextStarted().getAction());
         for (String url : new String[] { "weixin://wap/pay?prepayid=1", "alipays://platformapi/startapp?appId=1",
                 "mqqwpa://im/chat?chat_type=wpa&uin=10000" }) {
             assertTrue(Host.follow(page, url));

@@ -1,11 +1,27 @@
 package com.belnedor.sdk.data;
 
 import android.content.Context;
+import android.os.Build;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
 
 import com.belnedor.sdk.util.PrefsManager;
 import com.belnedor.sdk.util.StringUtils;
+import com.belnedor.sdk.util.Utils;
+
+import java.security.GeneralSecurityException;
+import java.security.Key;
+import java.security.KeyStore;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.spec.GCMParameterSpec;
 
 public class AppPrefs {
+	/** 密钥库中加密密码的密钥 */
+	private static final String PASSWORD_KEY = "game_sdk_password";
 
 	/** 
 	* @Title: setSessionId
@@ -95,14 +111,56 @@ public class AppPrefs {
 				"abc").getString(key, "");
 	}
 
+	/**
+	 * 密码用 Android 密钥库中的 AES 密钥加密后保存（IV 在前）；加密失败时不保存
+	 */
 	public static void setPassword(Context context, String password) {
-		PrefsManager.getInstance(context.getApplicationContext(), "abc").putString(
-				"p", password);
+		try {
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			cipher.init(Cipher.ENCRYPT_MODE, passwordKey());
+			byte[] iv = cipher.getIV();
+			byte[] sealed = cipher.doFinal(password.getBytes("UTF-8"));
+			byte[] stored = Arrays.copyOf(iv, iv.length + sealed.length);
+			System.arraycopy(sealed, 0, stored, iv.length, sealed.length);
+			PrefsManager.getInstance(context.getApplicationContext(), "abc").putString(
+					"p", Base64.encodeToString(stored, Base64.NO_WRAP));
+		} catch (Exception e) {
+			Utils.E("password not saved: " + e);
+			clearPassword(context);
+		}
 	}
 
+	/**
+	 * @return 保存的密码，没有或无法解密时为空字符串
+	 */
 	public static String getPassword(Context context) {
-		return PrefsManager.getInstance(context.getApplicationContext(), "abc").getString(
-				"p", "");
+		try {
+			byte[] stored = Base64.decode(PrefsManager.getInstance(context.getApplicationContext(), "abc")
+					.getString("p", ""), Base64.NO_WRAP);
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			cipher.init(Cipher.DECRYPT_MODE, passwordKey(), new GCMParameterSpec(128, stored, 0, 12));
+			return new String(cipher.doFinal(stored, 12, stored.length - 12), "UTF-8");
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	private static Key passwordKey() throws Exception {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+			throw new GeneralSecurityException("no Android key store before Android 6");
+		}
+		KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+		store.load(null);
+		Key key = store.getKey(PASSWORD_KEY, null);
+		if (key == null) {
+			KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+			generator.init(new KeyGenParameterSpec.Builder(PASSWORD_KEY,
+					KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+					.setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+					.setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE).build());
+			key = generator.generateKey();
+		}
+		return key;
 	}
 
 	public static void clearPassword(Context context) {

@@ -11,7 +11,7 @@ import java.util.Map;
 
 public class ApiRequests {
 
-	private static final String API_URL = "http://api.sdk.example/sdkapi.php?sdkversion=5.3";
+	private static final String API_URL = "https://api.sdk.example/sdkapi.php?sdkversion=5.3";
 
 	/**
 	 * request URLs, indexed by request code

@@ -51,7 +51,7 @@ public final class ApkDownloader {
 	public static ApkDownloader getInstance(Context ctx) {
 		appContext = ctx.getApplicationContext();
 		if (instance == null)
-			instance = new ApkDownloader(ctx);
+			instance = new ApkDownloader(appContext);
 		return instance;
 	}
 
@@ -131,6 +131,7 @@ public final class ApkDownloader {
 				downloadId = downloadManager.enqueue(request);
 			} catch (Exception e) {
 				Utils.E("download apk Exception:" + e.toString());
+				downloadId = -1;
 			}
 		} else {
 			ToastUtil.show(ctx, com.belnedor.sdk.center.ResourceUtil.getString(ctx,"game_sdk_win_tool_downerr"));
@@ -144,7 +145,7 @@ public final class ApkDownloader {
 	 */
 	public void updateProgress() {
 		int[] bytesAndStatus = queryProgress(downloadId);
-		int progress = (int) ((float) bytesAndStatus[0] / (float) bytesAndStatus[1] * 100);
+		int progress = bytesAndStatus[1] > 0 ? (int) ((float) bytesAndStatus[0] / (float) bytesAndStatus[1] * 100) : 0;
 		progressHandler.sendMessage(progressHandler.obtainMessage(0, bytesAndStatus[0], bytesAndStatus[1], progress));
 	}
 
@@ -217,10 +218,6 @@ public final class ApkDownloader {
 		public void onReceive(Context context, Intent intent) {
 
 			if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
-				ToastUtil.show(context, com.belnedor.sdk.center.ResourceUtil.getString(appContext,"game_sdk_win_tool_down_success"));
-				if (null != listener) {
-					listener.onComplete();
-				}
 				// query download status
 				long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 				int[] bytesAndStatus = new int[] { -1, -1, -1 };
@@ -233,6 +230,10 @@ public final class ApkDownloader {
 						bytesAndStatus[1] = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 						bytesAndStatus[2] = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
 						if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
+							ToastUtil.show(context, com.belnedor.sdk.center.ResourceUtil.getString(appContext,"game_sdk_win_tool_down_success"));
+							if (null != listener && downloadId == ApkDownloader.this.downloadId) {
+								listener.onComplete();
+							}
 							String filePath = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 							//open apk to install
 							openApk(filePath);

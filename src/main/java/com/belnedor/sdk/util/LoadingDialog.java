@@ -39,7 +39,7 @@ public class LoadingDialog {
 						info = ResourceUtil.getString(context, "game_sdk_data_loading");
 					}
 					if (dialog != null) {
-						dismissLoading();
+						dialog.dismiss();
 					}
 					showDialog(info);
 					setDialogCanceledOnTouchOutside(true);

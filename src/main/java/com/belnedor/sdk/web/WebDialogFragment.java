@@ -34,6 +34,7 @@ import com.tencent.smtt.sdk.WebViewClient;
 import com.belnedor.sdk.LoginActivity;
 import com.belnedor.sdk.center.GMcenter;
 import com.belnedor.sdk.center.ResourceUtil;
+import com.belnedor.sdk.data.AppPrefs;
 import com.belnedor.sdk.util.ApiAsyncTask;
 import com.belnedor.sdk.util.ApiRequests;
 import com.belnedor.sdk.util.ApkDownloader;
@@ -85,6 +86,10 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
                     break;
                 case MSG_CLOSE_DIALOG:
                     dismissDialog();
+                    break;
+                case MSG_SINA_TOKEN_FAIL:
+                    ToastUtil.show(context, ResourceUtil.getString(context, "game_sdk_win_tool_networkerr"));
+                    onBackPressed();
                     break;
                 case MSG_LOGOUT://点击退出
                     center.logout();
@@ -169,6 +174,7 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
         super.onDestroy();
         //释放网页资源
         webView.loadUrl("");
+        webView.destroy();
     }
 
     private void initViews(View rootView) {
@@ -320,7 +326,7 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
                         hideDialog();
                     }
                     if (isTelFlag != -1) {
-                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
                         return true;
@@ -364,9 +370,9 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
                                         context, "game_sdk_win_tool_down_ing") + " "
                                         + apkName + ".apk");
                             }
-                        } else if (qqIndex1 != -1) {
+                        } else if (qqIndex1 != -1 && ("qqlogin".equals(pageType) || "sinalogin".equals(pageType))) {
                             if (qqIndex2 != -1) {
-                                String code = url.substring(qqIndex1 + 5, qqIndex2);
+                                String code = url.substring(qqIndex1 + 5, qqIndex2 > qqIndex1 ? qqIndex2 : url.length());
                                 if (!qqCodeSent) {
                                     try {
                                         ApiRequests.requestOAuthToken(context,
@@ -435,9 +441,9 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
             public void onLoadResource(WebView view, String url) {
                 int qqIndex1 = url.indexOf("code=");
                 int qqIndex2 = url.indexOf("state=");
-                if (qqIndex1 != -1) {
+                if (qqIndex1 != -1 && ("qqlogin".equals(pageType) || "sinalogin".equals(pageType))) {
                     if (qqIndex2 != -1) {
-                        String code = url.substring(qqIndex1 + 5, qqIndex2);
+                        String code = url.substring(qqIndex1 + 5, qqIndex2 > qqIndex1 ? qqIndex2 : url.length());
                         if (!qqCodeSent) {
                             try {
                                 ApiRequests.requestOAuthToken(context,
@@ -506,7 +512,7 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
     private String buildUrl() {
         SharedPreferences preferences = context.getSharedPreferences("abc", 0);
         sessionId = preferences.getString("sessionid", null);
-        String url = "http://api.gamesdk.example/sdkapi.php?sdkversion=5.3";
+        String url = "https://api.gamesdk.example/sdkapi.php?sdkversion=5.3";
         if (pageType.equals("moreapp")) {
             url += ("&ac=moreapp");
             url += ("&sessionid=" + sessionId);
@@ -593,7 +599,7 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
             SharedPreferences preferences = context.getSharedPreferences("abc",
                     Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString("p", access_token);
+            AppPrefs.setPassword(context, access_token);
             editor.putString("sessionid", access_token);
             editor.putString("u", "sina_" + uid);
             editor.putString("logintype", "2");
@@ -613,7 +619,7 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
             SharedPreferences preferences = context.getSharedPreferences("abc",
                     android.content.Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString("p", access_token);
+            AppPrefs.setPassword(context, access_token);
             editor.putString("sessionid", access_token);
             editor.putString("u",
                     "qq_" + openid.substring(0, 12));
@@ -766,6 +772,7 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
             default:
                 break;
         }
+        handler.sendEmptyMessage(MSG_SINA_TOKEN_FAIL);
     }
 
     public void showIn(FragmentManager fragmentManager) {
