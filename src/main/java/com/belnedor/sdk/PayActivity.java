@@ -73,7 +73,7 @@ public class PayActivity extends Activity implements ApiAsyncTask.ApiCallback {
 	public static final String PARTNER = "XXXXX";
 	public static final String SELLER = "XXXX@seller.example";
 
-	private boolean orderInProgress = false;
+	private boolean balanceRequested = false;
 	private boolean tokenPending = false;
 	/**
 	 * RSA_PRIVATE
@@ -204,8 +204,8 @@ public class PayActivity extends Activity implements ApiAsyncTask.ApiCallback {
 		priceLabelView.setText(ResourceUtil.getString(this,
 				"game_sdk_win_tool_productprice"));
 
-		SharedPreferences getPrefs = getSharedPreferences("abc", MODE_PRIVATE);
-		String user = getPrefs.getString("u", null);
+		SharedPreferences prefs = getSharedPreferences("abc", MODE_PRIVATE);
+		String user = prefs.getString("u", null);
 
 		userView.setText(user);
 		accountLabelView.setText(ResourceUtil.getString(this,
@@ -290,15 +290,15 @@ public class PayActivity extends Activity implements ApiAsyncTask.ApiCallback {
 		charId = getIntent().getStringExtra("charId");
 		callbackInfo = getIntent().getStringExtra("callbackInfo");
 		cpOrderId = getIntent().getStringExtra("cporderid");
-		SharedPreferences getPrefs = getSharedPreferences("abc", MODE_PRIVATE);
-		String sessionId = getPrefs.getString("sessionid", null);
+		SharedPreferences prefs = getSharedPreferences("abc", MODE_PRIVATE);
+		String sessionId = prefs.getString("sessionid", null);
 		if (sessionId != null && sessionId.length() > 0) {
 			if (appId >= 0) {
-				if (!orderInProgress) {
+				if (!balanceRequested) {
 					ApiRequests.getBalance(_instance, _instance,
 							appId + "", sessionId);
 					LoadingDialog.showLoading(_instance, "");
-					orderInProgress = true;
+					balanceRequested = true;
 				}
 			} else {
 				if (Utils.sDebug)
@@ -511,7 +511,7 @@ public class PayActivity extends Activity implements ApiAsyncTask.ApiCallback {
 			}
 			break;
 		case 30:// 查询余额
-			orderInProgress = false;
+			balanceRequested = false;
 			if (result == null || result.toString().length() <= 0) {
 				handler.sendEmptyMessage(4);
 				return;
@@ -544,7 +544,7 @@ public class PayActivity extends Activity implements ApiAsyncTask.ApiCallback {
 			tokenPending = false;
 			break;
 		case 30:// 查询余额
-			orderInProgress = false;
+			balanceRequested = false;
 			handler.sendEmptyMessage(4);
 			break;
 		}

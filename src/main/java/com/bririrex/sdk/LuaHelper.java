@@ -48,8 +48,8 @@ public class LuaHelper {
         return fileName;
     }
 
-    public static String generateSaveFileName(String mExpansionFileName) {
-        String strPath = LuaHelper.getSaveFilePath() + File.separator + mExpansionFileName;
+    public static String generateSaveFileName(String expansionFileName) {
+        String strPath = LuaHelper.getSaveFilePath() + File.separator + expansionFileName;
         return strPath;
     }
     

@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
- * 请求服务器：ApiRequests.URLS[code]，secondaryActionCodes 中的请求为 GET，其他为表单 POST。
+ * 请求服务器：ApiRequests.URLS[code]，getRequestCodes 中的请求为 GET，其他为表单 POST。
  * 结果在UI线程返回给 ApiCallback。
  */
 public class ApiAsyncTask extends AsyncTask<Void, Void, Object> {
@@ -39,7 +39,7 @@ public class ApiAsyncTask extends AsyncTask<Void, Void, Object> {
 	}
 
 	private boolean isGet() {
-		for (int c : ApiRequests.secondaryActionCodes) {
+		for (int c : ApiRequests.getRequestCodes) {
 			if (c == code) {
 				return true;
 			}

@@ -40,7 +40,7 @@ public class ApiRequests {
 
 	static final int[] defaultActionCodes = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 23, 33 };
 
-	static final int[] secondaryActionCodes = { 18, 21, 18, 19, 20, 30, 31, 32, 34 };
+	static final int[] getRequestCodes = { 18, 21, 18, 19, 20, 30, 31, 32, 34 };
 
 	/**
 	 * 无

@@ -84,15 +84,15 @@ public final class ApkDownloader {
 	 * creates every missing parent directory of the given path
 	 */
 	private void createParentDirs(String s) {
-		String[] stemps = s.toString().split("/");
+		String[] parts = s.toString().split("/");
 		String str = "";
-		for (int i = 0; i < stemps.length - 1; i++) {
+		for (int i = 0; i < parts.length - 1; i++) {
 			if (str.equals("")) {
-				str = stemps[i];
+				str = parts[i];
 			} else {
-				str += "/" + stemps[i];
+				str += "/" + parts[i];
 			}
-			if (stemps[i].indexOf(":") == -1 && stemps[i].indexOf(".") == -1 && !str.equals("")) {
+			if (parts[i].indexOf(":") == -1 && parts[i].indexOf(".") == -1 && !str.equals("")) {
 				makeDir(str);
 			}
 		}
@@ -104,7 +104,7 @@ public final class ApkDownloader {
 			if (!file.exists()) {
 				file.mkdir();
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 

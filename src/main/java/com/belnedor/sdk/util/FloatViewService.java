@@ -51,9 +51,9 @@ import java.util.Map;
 
 				@Override
 				public void run() {
-					FloatView flaotView = FloatView.getInstance(activity).attach(activity);
-					flaotView.show();
-					floatMap.put(activity,flaotView);
+					FloatView floatView = FloatView.getInstance(activity).attach(activity);
+					floatView.show();
+					floatMap.put(activity,floatView);
 				}
 			},400);
 		}

@@ -77,7 +77,7 @@ public class LoadingDialog {
 	@SuppressLint("InflateParams")
 	private static void showDialog(String info) {
 		if (context != null) {
-						View process_dialog = LayoutInflater.from(context).inflate(
+						View dialogView = LayoutInflater.from(context).inflate(
 	                    ResourceUtil.getResId(context,"layout",  "game_sdk_progress_dialog"), null);
 
 			dialog = new AlertDialog.Builder(context, ResourceUtil.getStyleId(context, "game_sdk_processDialog")).create();
@@ -88,10 +88,10 @@ public class LoadingDialog {
 			} catch (Exception e) {
 				Utils.E("Loading Dialog Error = " + e.getMessage());
 			}
-			ImageView loadingImg = (ImageView) process_dialog.findViewById(ResourceUtil.getResId(context,
+			ImageView loadingImg = (ImageView) dialogView.findViewById(ResourceUtil.getResId(context,
                     "id", "game_sdk_loading_animato"));
-			titleView =  (TextView) process_dialog.findViewById(ResourceUtil.getResId(context, "id", "game_sdk_loading_title"));
-			View loadingGroup = process_dialog.findViewById(ResourceUtil.getResId(context, "id", "game_sdk_loading_group"));
+			titleView =  (TextView) dialogView.findViewById(ResourceUtil.getResId(context, "id", "game_sdk_loading_title"));
+			View loadingGroup = dialogView.findViewById(ResourceUtil.getResId(context, "id", "game_sdk_loading_group"));
 
 			if (StringUtils.isEmpty(info)) {
 				titleView.setVisibility(View.GONE);
@@ -110,7 +110,7 @@ public class LoadingDialog {
 			winparams.height = WindowManager.LayoutParams.MATCH_PARENT;
 			winparams.gravity = Gravity.CENTER;
 			win.setAttributes(winparams);
-			dialog.getWindow().setContentView(process_dialog);
+			dialog.getWindow().setContentView(dialogView);
 		}
 	}
 

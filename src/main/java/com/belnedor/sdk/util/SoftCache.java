@@ -24,7 +24,7 @@ public class SoftCache {
 		return instance;
 	}
 
-	public Object get2(String key) {
+	public Object get(String key) {
 		Object value = null;
 
 		if (!TextUtils.isEmpty(key) && softCache != null) {
@@ -33,7 +33,7 @@ public class SoftCache {
 		return value;
 	}
 
-	public void put2(String key, Object val) {
+	public void put(String key, Object val) {
 
 		if (softCache != null) {
 			softCache.get().put(key, val);

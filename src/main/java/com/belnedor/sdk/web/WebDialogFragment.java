@@ -233,15 +233,15 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Utils.E("FloatView WebView = " + url);
                 int loadApkIndex = url.indexOf(".apk");
-                int qqIndex1 = url.indexOf("code=");
-                int qqIndex2 = url.indexOf("state=");
-                int ZfbCallbackIndex = url.indexOf("zfb_callback-cporderid");
+                int codeIndex = url.indexOf("code=");
+                int stateIndex = url.indexOf("state=");
+                int zfbCallbackIndex = url.indexOf("zfb_callback-cporderid");
                 int zfbPaySuccIndex = url.indexOf("wapcashier_pure_login");
                 int zfbPayResultIndex = url.indexOf("result=success");
-                int zfbPayResultIndex4 = url.indexOf("op=close");
+                int closeIndex = url.indexOf("op=close");
                 int logoutIndex = url.indexOf("op=logout");
-                int extraTradeNO = url.indexOf("out_trade_no");
-                int extraTradeNO4 = url.indexOf("http://api.gamesdk.example/sdkapi.php?sdkversion=5.3");
+                int outTradeNoIndex = url.indexOf("out_trade_no");
+                int apiUrlIndex = url.indexOf("http://api.gamesdk.example/sdkapi.php?sdkversion=5.3");
                 int zfbIndex = url.indexOf("_alipay");
                 int quickpayAlipayIndex = url.indexOf("quickpay_alipay");//支付宝快捷支付
                 int quickpayShengpayIndex = url.indexOf("quickpay_shengpay");//盛付通快捷支付
@@ -273,7 +273,7 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
                 if (logoutIndex != -1) {
                     postResult(MSG_LOGOUT, url, null);
                 }
-                if (zfbPayResultIndex4 != -1) {
+                if (closeIndex != -1) {
                     postResult(MSG_CLOSE_DIALOG, url, null);
                 }
                 if (quickpay18zifupayIndex != -1) {
@@ -331,7 +331,7 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
                         context.startActivity(intent);
                         return true;
                     } else {
-                        if (ZfbCallbackIndex != -1 && quickpayAlipayIndex == -1
+                        if (zfbCallbackIndex != -1 && quickpayAlipayIndex == -1
                                 && quickpayShengpayIndex == -1 && zfbPaySuccIndex == -1) {
                             if (zfbPayResultIndex != -1) {
                                 String[] callBacks = url
@@ -340,7 +340,7 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
                                         .split("&out_trade_no=");
                                 String callBack = mycallBacks[0];
                                 postResult(MSG_ORDER_RESULT, callBack, null);
-                            } else if (extraTradeNO4 == 0) {
+                            } else if (apiUrlIndex == 0) {
                                 postResult(MSG_ORDER_SUCCESS, null, null);
                             }
                         }
@@ -370,9 +370,9 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
                                         context, "game_sdk_win_tool_down_ing") + " "
                                         + apkName + ".apk");
                             }
-                        } else if (qqIndex1 != -1 && ("qqlogin".equals(pageType) || "sinalogin".equals(pageType))) {
-                            if (qqIndex2 != -1) {
-                                String code = url.substring(qqIndex1 + 5, qqIndex2 > qqIndex1 ? qqIndex2 : url.length());
+                        } else if (codeIndex != -1 && ("qqlogin".equals(pageType) || "sinalogin".equals(pageType))) {
+                            if (stateIndex != -1) {
+                                String code = url.substring(codeIndex + 5, stateIndex > codeIndex ? stateIndex : url.length());
                                 if (!qqCodeSent) {
                                     try {
                                         ApiRequests.requestOAuthToken(context,
@@ -390,7 +390,7 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
                                 }
                             } else {
                                 if (!sinaCodeSent) {
-                                    String newUrl = url.substring(qqIndex1 + 5);
+                                    String code = url.substring(codeIndex + 5);
                                     try {
                                         ApiRequests.requestAccessToken(context,
                                                 WebDialogFragment.this, URLEncoder.encode(
@@ -400,7 +400,7 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
                                                         "UTF-8"), URLEncoder.encode(
                                                         "authorization_code", "UTF-8"),
                                                 "http://api.gamesdk.example/sdkapi.php?sdkversion=5.3", URLEncoder
-                                                        .encode(newUrl, "UTF-8"));
+                                                        .encode(code, "UTF-8"));
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -439,11 +439,11 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
 
             @Override
             public void onLoadResource(WebView view, String url) {
-                int qqIndex1 = url.indexOf("code=");
-                int qqIndex2 = url.indexOf("state=");
-                if (qqIndex1 != -1 && ("qqlogin".equals(pageType) || "sinalogin".equals(pageType))) {
-                    if (qqIndex2 != -1) {
-                        String code = url.substring(qqIndex1 + 5, qqIndex2 > qqIndex1 ? qqIndex2 : url.length());
+                int codeIndex = url.indexOf("code=");
+                int stateIndex = url.indexOf("state=");
+                if (codeIndex != -1 && ("qqlogin".equals(pageType) || "sinalogin".equals(pageType))) {
+                    if (stateIndex != -1) {
+                        String code = url.substring(codeIndex + 5, stateIndex > codeIndex ? stateIndex : url.length());
                         if (!qqCodeSent) {
                             try {
                                 ApiRequests.requestOAuthToken(context,
