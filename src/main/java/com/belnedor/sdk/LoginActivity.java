@@ -15,12 +15,9 @@ import com.belnedor.sdk.util.Utils;
 import com.belnedor.sdk.web.LoginDialog;
 
 public class LoginActivity extends Activity {
-	private LoginActivity loginActivity;
-	
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		loginActivity = this;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LoginDialog loginDialog = new LoginDialog(true, GMcenter.getConfigInfo());
 		loginDialog.show(getFragmentManager());
@@ -56,7 +53,7 @@ public class LoginActivity extends Activity {
 						AppPrefs.setString(this, "wx_"+uid.substring(0, 12)+"_logintype", "4");
 						AppPrefs.setThirdPartId(this, uid);
 						AppPrefs.setThirdPartName(this, data.getStringExtra("name"));
-						GMcenter.getInstance(loginActivity).setIsLogin(1);
+						GMcenter.getInstance(LoginActivity.this).setIsLogin(1);
 						Utils.E("thirdPartyLogin onComplete");
 					}
 				}

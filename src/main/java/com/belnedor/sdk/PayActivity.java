@@ -223,18 +223,18 @@ public class PayActivity extends Activity implements ApiAsyncTask.ApiCallback {
 	}
 
 	private TextView findTextView(String type, String name) {
-		return (TextView) findViewById(ResourceUtil.getResId(
+		return findViewById(ResourceUtil.getResId(
 				getApplication(), type, name));
 	}
 
 	private void initViews() {
-		backButton = (Button) findViewById(ResourceUtil.getResId(
+		backButton = findViewById(ResourceUtil.getResId(
 				getApplication(), "id", "game_sdk_btn_back"));
-		payButton = (Button) findViewById(ResourceUtil.getResId(
+		payButton = findViewById(ResourceUtil.getResId(
 				getApplication(), "id", "game_sdk_btn_pay"));
-		useBalanceCheckBox = (CheckBox) findViewById(ResourceUtil
+		useBalanceCheckBox = findViewById(ResourceUtil
 				.getResId(getApplication(), "id", "game_sdk_tv_useyue"));
-		imageLayout = (RelativeLayout) findViewById(ResourceUtil
+		imageLayout = findViewById(ResourceUtil
 				.getResId(getApplication(), "id", "game_sdk_rlimg"));
 		backButton.setOnClickListener(new OnClickListener() {
 

@@ -182,12 +182,11 @@ public class GameSDKProxy {
     }
     
     public static void initSDK(String jsonParams, int functionId) {
-        final String params = jsonParams;
         sAppActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    JSONObject jsonObject = new JSONObject(params);
+                    JSONObject jsonObject = new JSONObject(jsonParams);
                     // isInit is set only by the SDK's InitListener. This method does not start
                     // initialization; it reports the state at the moment the runnable runs. The
                     // JSON is parsed only to reject malformed input, which is also reported as
@@ -231,12 +230,11 @@ public class GameSDKProxy {
         // The id is stored before the UI-thread hop so it is in place when the SDK's pay callback
         // fires. A second pay call before the first one resolves overwrites it.
         payCallBackHandler = functionId;
-        final String params = jsonParams;
         sAppActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    JSONObject jsonObject = new JSONObject(params);
+                    JSONObject jsonObject = new JSONObject(jsonParams);
                     String productName = jsonObject.getString("productName");
                     String productId = jsonObject.getString("productId");
                     String serverId = jsonObject.getString("serverId");
@@ -298,12 +296,11 @@ public class GameSDKProxy {
     }
     
     public static void submitData(String jsonParams) {
-        final String params = jsonParams;
         sAppActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    JSONObject jsonObject = new JSONObject(params);
+                    JSONObject jsonObject = new JSONObject(jsonParams);
                     String serverId = jsonObject.getString("serverId");
                     String serverName = jsonObject.getString("serverName");
                     String roleId = jsonObject.getString("roleId");
@@ -342,10 +339,9 @@ public class GameSDKProxy {
      * 初始化成功 
      */
     public static void sgInitSuccess() {
-        // The init result goes to the global Lua function onInitResult. The literal 0 equals
-        // CODE_SUCCESS.
+        // The init result goes to the global Lua function onInitResult.
         LuaTable table = new LuaTable();
-        table.add("code", 0);
+        table.add("code", CODE_SUCCESS);
         table.add("msg", "初始化成功");
         Log.d(TAG, "initSDK : 0");
         LuaHelper.callLuaGlobalFunctionWithString(table.toString(), "onInitResult");

@@ -43,21 +43,18 @@ public class LuaHelper {
     public static String getExpansionAPKFileName(boolean mainFile, String versionCode) {
         // With versionCode "1" the main file is "main.1.<package>.obb" and the patch file is
         // "patch.1.<package>.obb".
-        String fileName = (mainFile ? "main." : "patch.") + versionCode + "." +
+        return (mainFile ? "main." : "patch.") + versionCode + "." +
                 appActivity.getPackageName() + ".obb";
-        return fileName;
     }
 
     public static String generateSaveFileName(String expansionFileName) {
-        String strPath = LuaHelper.getSaveFilePath() + File.separator + expansionFileName;
-        return strPath;
+        return LuaHelper.getSaveFilePath() + File.separator + expansionFileName;
     }
     
     public static String getSaveFilePath() {
         File root = Environment.getExternalStorageDirectory();
         // Gives <external storage>/Android/obb/<package>, with no trailing separator.
-        String path = root.toString() + LuaHelper.EXP_PATH + appActivity.getPackageName();     
-        return path;
+        return root.toString() + LuaHelper.EXP_PATH + appActivity.getPackageName();
     }
     
     /**
@@ -66,12 +63,11 @@ public class LuaHelper {
      * @param jsonParams - json format parameters.
      */
     public static void getExpansionPath(String jsonParams, int functionId) {
-        final String params = jsonParams;
         appActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    JSONObject jsonObject = new JSONObject(params);
+                    JSONObject jsonObject = new JSONObject(jsonParams);
 
                     // The version comes only from EXPANSION_VERSION_CODE. The JSON is parsed only
                     // to validate it. If it is malformed, the function gets an empty table.
@@ -107,7 +103,7 @@ public class LuaHelper {
                 data.add("mac", CommonUtil.getMacID(appActivity));
                 data.add("resolution", CommonUtil.getResolution(appActivity));
                 data.add("os", "android");
-                data.add("osVersion", android.os.Build.VERSION.RELEASE);
+                data.add("osVersion", Build.VERSION.RELEASE);
                 data.add("model", Build.MODEL);
                 // Sent to the global function setPhoneInfos, so nothing is released.
                 LuaHelper.callLuaGlobalFunctionWithString(data.toString(), "setPhoneInfos");
@@ -192,7 +188,7 @@ public class LuaHelper {
         int pid = android.os.Process.myPid();
         // 任务管理类
         ActivityManager manager = (ActivityManager) context
-                .getSystemService(android.content.Context.ACTIVITY_SERVICE);
+                .getSystemService(Context.ACTIVITY_SERVICE);
         // 遍历所有应用
         List<ActivityManager.RunningAppProcessInfo> infos = manager.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo info : infos) {
@@ -208,12 +204,11 @@ public class LuaHelper {
      * @param jsonParams
      */
     public static void getBririrex(String jsonParams, int functionId) {
-        final String params = jsonParams;
         appActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    JSONObject jsonObject = new JSONObject(params);
+                    JSONObject jsonObject = new JSONObject(jsonParams);
 
                     // The process name is used as the package name, so a match is found only when
                     // the two are equal. With no match the table has no signature key.
@@ -238,8 +233,7 @@ public class LuaHelper {
                             for (Signature signature : packageinfo.signatures) {
                                 builder.append(signature.toCharsString());
                             }
-                            String origin = builder.toString();
-                            table.add("signature", origin);
+                            table.add("signature", builder.toString());
                         }
                     }
 

@@ -10,9 +10,12 @@ import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+
+import com.belnedor.sdk.center.ResourceUtil;
 
 import java.io.File;
 
@@ -84,7 +87,7 @@ public final class ApkDownloader {
 	 * creates every missing parent directory of the given path
 	 */
 	private void createParentDirs(String s) {
-		String[] parts = s.toString().split("/");
+		String[] parts = s.split("/");
 		String str = "";
 		for (int i = 0; i < parts.length - 1; i++) {
 			if (str.equals("")) {
@@ -114,9 +117,9 @@ public final class ApkDownloader {
 	 * @param ctx
 	 * @param url
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public long downloadApk(Context ctx, String url) {
-		if (SystemUtil.getSdkVersion(context) >= 11) {
+		if (SystemUtil.getSdkVersion(context) >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				String destFileName = url.substring(url.lastIndexOf("/") + 1, url.indexOf(".apk")) + ".apk";
 				String destFileDir = storageRoot + Environment.DIRECTORY_DOWNLOADS + "/examplesdkdownload" + "/" + destFileName;
@@ -125,8 +128,8 @@ public final class ApkDownloader {
 				request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "examplesdkdownload/" + destFileName);
 				request.setTitle("EXAMPLESDK_" + destFileName);
 				request.setDescription("EXAMPLESDK " + destFileName + " download");
-				request.setNotificationVisibility(1);
-				request.setAllowedNetworkTypes(3);
+				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+				request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
 				request.setMimeType("application/vnd.android.package-archive");
 				downloadId = downloadManager.enqueue(request);
 			} catch (Exception e) {
@@ -134,7 +137,7 @@ public final class ApkDownloader {
 				downloadId = -1;
 			}
 		} else {
-			ToastUtil.show(ctx, com.belnedor.sdk.center.ResourceUtil.getString(ctx,"game_sdk_win_tool_downerr"));
+			ToastUtil.show(ctx, ResourceUtil.getString(ctx,"game_sdk_win_tool_downerr"));
 			downloadId = -1;
 		}
 		return downloadId;
@@ -197,7 +200,7 @@ public final class ApkDownloader {
 					int progress = (Integer) msg.obj;
 					if (progress < 100) {
 						ToastUtil.show(context,
-								com.belnedor.sdk.center.ResourceUtil.getString(appContext, "game_sdk_win_tool_down_ing") + " " + progress + "%");
+								ResourceUtil.getString(appContext, "game_sdk_win_tool_down_ing") + " " + progress + "%");
 					}
 					if (listener != null) {
 						listener.onProgress(progress);
@@ -230,7 +233,7 @@ public final class ApkDownloader {
 						bytesAndStatus[1] = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 						bytesAndStatus[2] = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
 						if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
-							ToastUtil.show(context, com.belnedor.sdk.center.ResourceUtil.getString(appContext,"game_sdk_win_tool_down_success"));
+							ToastUtil.show(context, ResourceUtil.getString(appContext,"game_sdk_win_tool_down_success"));
 							if (null != listener && downloadId == ApkDownloader.this.downloadId) {
 								listener.onComplete();
 							}

@@ -88,9 +88,9 @@ public class LoadingDialog {
 			} catch (Exception e) {
 				Utils.E("Loading Dialog Error = " + e.getMessage());
 			}
-			ImageView loadingImg = (ImageView) dialogView.findViewById(ResourceUtil.getResId(context,
+			ImageView loadingImg = dialogView.findViewById(ResourceUtil.getResId(context,
                     "id", "game_sdk_loading_animato"));
-			titleView =  (TextView) dialogView.findViewById(ResourceUtil.getResId(context, "id", "game_sdk_loading_title"));
+			titleView = dialogView.findViewById(ResourceUtil.getResId(context, "id", "game_sdk_loading_title"));
 			View loadingGroup = dialogView.findViewById(ResourceUtil.getResId(context, "id", "game_sdk_loading_group"));
 
 			if (StringUtils.isEmpty(info)) {

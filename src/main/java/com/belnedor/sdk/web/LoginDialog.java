@@ -52,9 +52,9 @@ public class LoginDialog extends DialogFragment implements ApiAsyncTask.ApiCallb
 		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setCancelable(closeable);
 		View rootView = inflater.inflate(ResourceUtil.getLayout(context, "game_sdk_dialog_login"), container, false);
-		accountView = (EditText) rootView.findViewById(ResourceUtil.getId(context, "game_sdk_et_account"));
-		passwordView = (EditText) rootView.findViewById(ResourceUtil.getId(context, "game_sdk_et_password"));
-		messageView = (TextView) rootView.findViewById(ResourceUtil.getId(context, "game_sdk_tv_message"));
+		accountView = rootView.findViewById(ResourceUtil.getId(context, "game_sdk_et_account"));
+		passwordView = rootView.findViewById(ResourceUtil.getId(context, "game_sdk_et_password"));
+		messageView = rootView.findViewById(ResourceUtil.getId(context, "game_sdk_tv_message"));
 		View close = rootView.findViewById(ResourceUtil.getId(context, "game_sdk_btn_close"));
 		close.setVisibility(closeable ? View.VISIBLE : View.GONE);
 		close.setOnClickListener(new View.OnClickListener() {

@@ -178,15 +178,15 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
     }
 
     private void initViews(View rootView) {
-        RelativeLayout rlTop = (RelativeLayout) rootView
+        RelativeLayout rlTop = rootView
                 .findViewById(ResourceUtil.getId(context, "rl_top"));
-        FrameLayout back = (FrameLayout) rootView
+        FrameLayout back = rootView
                 .findViewById(ResourceUtil.getId(context, "fl_back"));
-        titleView = (TextView) rootView.findViewById(ResourceUtil.getId(context, "tv_title"));
-        ImageView dismiss = (ImageView) rootView
+        titleView = rootView.findViewById(ResourceUtil.getId(context, "tv_title"));
+        ImageView dismiss = rootView
                 .findViewById(ResourceUtil.getId(context, "iv_dismiss"));
-        webView = (WebView) rootView.findViewById(ResourceUtil.getId(context, "web_view"));
-        progressBar = (ProgressBar) rootView
+        webView = rootView.findViewById(ResourceUtil.getId(context, "web_view"));
+        progressBar = rootView
                 .findViewById(ResourceUtil.getId(context, "progress_bar"));
         rlTop.setBackgroundColor(Color.parseColor("#0086ff"));
         back.setOnClickListener(new View.OnClickListener() {
@@ -293,8 +293,7 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
                 } else if (jumpZfbAppIndex != -1) {
                     //支付宝跳转支付
                     Intent intent = new Intent();
-                    String fullUrl = url;
-                    intent.setData(Uri.parse(fullUrl));
+                    intent.setData(Uri.parse(url));
                     try {
                         context.startActivity(intent);
                         return true;
@@ -304,8 +303,7 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
                 } else if (weixinIndex != -1) {
                     //微信跳转支付
                     Intent intent = new Intent();
-                    String fullUrl = url;
-                    intent.setData(Uri.parse(fullUrl));
+                    intent.setData(Uri.parse(url));
                     try {
                         context.startActivity(intent);
                         hideDialog();
@@ -429,7 +427,7 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
                                         String failingUrl) {
                 ToastUtil.show(context, ResourceUtil.getString(
                         context, "game_sdk_win_tool_networkerr"));
-                view.loadData("Page not found !", "text/html", "UTF-8");
+                view.loadData(notFoundText, "text/html", "UTF-8");
             }
 
             @Override
@@ -469,7 +467,6 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                url.endsWith(".apk");
                 progressBar.setVisibility(View.VISIBLE);
                 super.onPageStarted(view, url, favicon);
             }
@@ -510,7 +507,7 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
     }
 
     private String buildUrl() {
-        SharedPreferences preferences = context.getSharedPreferences("abc", 0);
+        SharedPreferences preferences = context.getSharedPreferences("abc", Context.MODE_PRIVATE);
         sessionId = preferences.getString("sessionid", null);
         String url = "https://api.gamesdk.example/sdkapi.php?sdkversion=5.3";
         if (pageType.equals("moreapp")) {
@@ -617,7 +614,7 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
             center.setLoginType("3");
             center.setUsername("qq_" + openid);
             SharedPreferences preferences = context.getSharedPreferences("abc",
-                    android.content.Context.MODE_PRIVATE);
+                    Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             AppPrefs.setPassword(context, access_token);
             editor.putString("sessionid", access_token);
@@ -706,7 +703,7 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
                                             WebDialogFragment.this, accessToken);
                                     qqTokenSent = true;
                                 }
-                                SharedPreferences preferences2 = context.getSharedPreferences("qq_" + openid, 0);
+                                SharedPreferences preferences2 = context.getSharedPreferences("qq_" + openid, Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = preferences2.edit();
                                 editor.putString("access_token", accessToken);
                                 editor.putString("expires_in", expiresIn);
