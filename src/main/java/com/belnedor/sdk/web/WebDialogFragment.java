@@ -87,7 +87,7 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
                 case MSG_CLOSE_DIALOG:
                     dismissDialog();
                     break;
-                case MSG_SINA_TOKEN_FAIL:
+                case MSG_LOGIN_TOKEN_FAIL:
                     ToastUtil.show(context, ResourceUtil.getString(context, "game_sdk_win_tool_networkerr"));
                     onBackPressed();
                     break;
@@ -114,7 +114,7 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
     private String accessToken;
     private boolean qqCodeSent;
     private boolean qqTokenSent;
-    private final int MSG_SINA_TOKEN_FAIL = 2003;
+    private final int MSG_LOGIN_TOKEN_FAIL = 2003;
     private boolean sinaCodeSent;
 
     @Nullable
@@ -668,19 +668,19 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
                                 if (uid != null) {
                                     postResult(MSG_SINA_LOGIN_OK, uid, access_token);
                                 } else {
-                                    handler.sendEmptyMessage(MSG_SINA_TOKEN_FAIL);
+                                    handler.sendEmptyMessage(MSG_LOGIN_TOKEN_FAIL);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         } else {
-                            handler.sendEmptyMessage(MSG_SINA_TOKEN_FAIL);
+                            handler.sendEmptyMessage(MSG_LOGIN_TOKEN_FAIL);
                         }
                     } else {
-                        handler.sendEmptyMessage(MSG_SINA_TOKEN_FAIL);
+                        handler.sendEmptyMessage(MSG_LOGIN_TOKEN_FAIL);
                     }
                 } else {
-                    handler.sendEmptyMessage(MSG_SINA_TOKEN_FAIL);
+                    handler.sendEmptyMessage(MSG_LOGIN_TOKEN_FAIL);
                 }
                 break;
             case 31:
@@ -710,18 +710,18 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
                                 editor.putString("openid", openid);
                                 editor.commit();
                             } else {
-                                handler.sendEmptyMessage(MSG_SINA_TOKEN_FAIL);
+                                handler.sendEmptyMessage(MSG_LOGIN_TOKEN_FAIL);
                             }
                         } else {
-                            handler.sendEmptyMessage(MSG_SINA_TOKEN_FAIL);
+                            handler.sendEmptyMessage(MSG_LOGIN_TOKEN_FAIL);
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        handler.sendEmptyMessage(MSG_SINA_TOKEN_FAIL);
+                        handler.sendEmptyMessage(MSG_LOGIN_TOKEN_FAIL);
                     }
                 } else {
-                    handler.sendEmptyMessage(MSG_SINA_TOKEN_FAIL);
+                    handler.sendEmptyMessage(MSG_LOGIN_TOKEN_FAIL);
                 }
                 break;
             case 32:
@@ -738,18 +738,18 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
                             if (openid != null) {
                                 postResult(MSG_QQ_LOGIN_OK, openid, accessToken);
                             } else {
-                                handler.sendEmptyMessage(MSG_SINA_TOKEN_FAIL);
+                                handler.sendEmptyMessage(MSG_LOGIN_TOKEN_FAIL);
                             }
 
                         } catch (JSONException e) {
-                            handler.sendEmptyMessage(MSG_SINA_TOKEN_FAIL);
+                            handler.sendEmptyMessage(MSG_LOGIN_TOKEN_FAIL);
                             e.printStackTrace();
                         }
                     } else {
-                        handler.sendEmptyMessage(MSG_SINA_TOKEN_FAIL);
+                        handler.sendEmptyMessage(MSG_LOGIN_TOKEN_FAIL);
                     }
                 } else {
-                    handler.sendEmptyMessage(MSG_SINA_TOKEN_FAIL);
+                    handler.sendEmptyMessage(MSG_LOGIN_TOKEN_FAIL);
                 }
                 break;
             default:
@@ -769,7 +769,7 @@ public class WebDialogFragment extends DialogFragment implements ApiAsyncTask.Ap
             default:
                 break;
         }
-        handler.sendEmptyMessage(MSG_SINA_TOKEN_FAIL);
+        handler.sendEmptyMessage(MSG_LOGIN_TOKEN_FAIL);
     }
 
     public void showIn(FragmentManager fragmentManager) {
